@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -52,6 +54,7 @@ import com.daldarix.fastdnschanger.dns_changer_vpn.DNSChangerVpnService;
 import com.daldarix.fastdnschanger.model.Item;
 import com.daldarix.fastdnschanger.utils.TypefaceSpan;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -253,6 +256,15 @@ public class MainActivity extends AppCompatActivity {
         });
 
         selectedItems = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= 23) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
+            if (linkProperties != null) {
+                for (InetAddress dnsServer : linkProperties.getDnsServers()) {
+                    deviceDNSServers.add(dnsServer.getHostAddress());
+                }
+            }
+        }
         // An empty address never matches the built-in list, so the header first falls back to the
         // device server. If the VPN was restored as active, it is then overwritten with the saved
         // pair.

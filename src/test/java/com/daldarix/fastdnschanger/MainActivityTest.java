@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -32,7 +32,10 @@ import com.daldarix.fastdnschanger.model.Item;
 import com.daldarix.fastdnschanger.shadows.ShadowVpnServiceBuilder;
 import com.daldarix.fastdnschanger.utils.TypefaceSpan;
 
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +52,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -72,9 +72,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static String text(Activity activity, int id) {
@@ -132,14 +130,12 @@ public class MainActivityTest {
     }
 
     /** Answers the consent that the second pick asked for and runs the service that it started. */
-    private DNSChangerVpnService consent(MainActivity activity) throws InterruptedException {
+    private void consent(MainActivity activity) throws InterruptedException {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
         Intent started = shadowOf(application).getNextStartedService();
-        DNSChangerVpnService service = Robolectric.buildService(DNSChangerVpnService.class, started)
-                .create().startCommand(0, 0).get();
+        Robolectric.buildService(DNSChangerVpnService.class, started).create().startCommand(0, 0);
         await(() -> activity.isVpnConnected);
-        return service;
     }
 
     private int broadcasts(String action) {
@@ -156,15 +152,21 @@ public class MainActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static Menu menu(MainActivity activity) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        assertNotNull(menu);
-        return menu;
+    /** Selects an item of the menu that the activity gave its action bar. */
+    private static void select(MainActivity activity, int itemId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(itemId));
     }
 
-    private static void select(MainActivity activity, int itemId) {
-        activity.onOptionsItemSelected(menu(activity).findItem(itemId));
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
+    }
+
+    private static void longPress(Activity activity, int position) {
+        ListView listView = list(activity);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, position);
     }
 
     // --- job 1: open the app ---
@@ -185,6 +187,8 @@ public class MainActivityTest {
         SpannableString title = (SpannableString) activity.getSupportActionBar().getTitle();
         assertEquals("DNS Changer", title.toString());
         assertEquals(1, title.getSpans(0, title.length(), TypefaceSpan.class).length);
+        assertSame(TypefaceUtils.load(activity.getAssets(), "fonts/Lato-Regular.ttf"),
+                ((TextView) activity.findViewById(R.id.topTitle)).getTypeface());
         assertEquals("DNS changer is off", text(activity, R.id.topTitle));
         assertEquals("your device DNS", text(activity, R.id.currentDNSName));
         assertEquals("9.9.9.9", text(activity, R.id.currentDNSValue));
@@ -200,6 +204,11 @@ public class MainActivityTest {
     }
 
     // --- jobs 2 to 5: the VPN ---
+
+    @Before
+    public void forgetTheTunnel() {
+        ShadowVpnServiceBuilder.reset();
+    }
 
     @Test
     public void pickingTwoServersStartsTheVpnWithThem() throws Exception {
@@ -221,5 +230,282 @@ public class MainActivityTest {
         assertEquals("209.244.0.3", preferences.getString("vpnDNS2", ""));
         assertEquals("[8.8.8.8, 209.244.0.3]", ShadowVpnServiceBuilder.dnsServers.toString());
         assertTrue(ShadowVpnServiceBuilder.addresses.get(0).matches("10\\.0\\.0\\.\\d+/24"));
+    }
+
+    @Test
+    public void tappingAPickedServerAgainUnpicksIt() {
+        MainActivity activity = launch();
+
+        tap(activity, 1);
+        tap(activity, 1);
+        idle();
+        assertFalse(row(activity, 1).isActive());
+        assertEquals(View.INVISIBLE, marker(activity, 1).getVisibility());
+
+        tap(activity, 4);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("208.67.222.222", DNSChangerVpnService.dns1);
+    }
+
+    @Test
+    public void aTapWhileTheVpnRunsStopsItOnceAndRestoresTheDeviceDns() throws Exception {
+        MainActivity activity = launch();
+        tap(activity, 0);
+        tap(activity, 1);
+        consent(activity);
+
+        tap(activity, 5);
+        idle();
+        assertEquals("DNS changer is off", text(activity, R.id.topTitle));
+        assertEquals("your device DNS", text(activity, R.id.currentDNSName));
+        assertEquals("", text(activity, R.id.currentDNSValue));
+        assertFalse(row(activity, 0).isActive());
+        assertFalse(row(activity, 5).isActive());
+        assertEquals(View.INVISIBLE, marker(activity, 1).getVisibility());
+        assertFalse(preferences.getBoolean("vpnActive", true));
+        assertEquals("", preferences.getString("vpnDNS1", null));
+        assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
+
+        activity.findViewById(R.id.resetDNS).performClick();
+        idle();
+        assertEquals(2, broadcasts(".STOP_DNS_CHANGER"));
+        assertEquals(1, broadcasts(".STOPPED_DNS_CHANGER"));
+    }
+
+    @Test
+    public void reopeningWhileTheVpnRunsShowsThePair() throws Exception {
+        MainActivity first = launch();
+        tap(first, 0);
+        tap(first, 1);
+        consent(first);
+
+        MainActivity reopened = launch();
+        assertEquals("DNS changer is on", text(reopened, R.id.topTitle));
+        assertEquals("Google1 [DNS 1] , Google2 [DNS2]", text(reopened, R.id.currentDNSName));
+        assertEquals("8.8.8.8 , 8.8.4.4", text(reopened, R.id.currentDNSValue));
+    }
+
+    @Test
+    public void declinedConsentStartsNothing() {
+        MainActivity activity = launch();
+        tap(activity, 0);
+        tap(activity, 1);
+
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(row(activity, 1).isActive());
+        assertFalse(activity.isVpnConnected);
+    }
+
+    @Test
+    public void headerNamesABuiltInAddressElseShowsTheRunningPair() throws Exception {
+        preferences.edit().putBoolean("vpnActive", true)
+                .putString("vpnDNS1Name", "A").putString("vpnDNS1", "1.1.1.1")
+                .putString("vpnDNS2Name", "B").putString("vpnDNS2", "9.9.9.9").commit();
+        MainActivity activity = launch();
+        Method updateCurrentDns = MainActivity.class.getDeclaredMethod("updateCurrentDns", String.class);
+        updateCurrentDns.setAccessible(true);
+
+        updateCurrentDns.invoke(activity, "8.8.4.4");
+        assertEquals("Google2 [DNS2]", text(activity, R.id.currentDNSName));
+        assertEquals("8.8.4.4", text(activity, R.id.currentDNSValue));
+
+        updateCurrentDns.invoke(activity, "4.4.4.4");
+        assertEquals("A , B", text(activity, R.id.currentDNSName));
+        assertEquals("1.1.1.1 , 9.9.9.9", text(activity, R.id.currentDNSValue));
+    }
+
+    // --- jobs 6 and 7: saved servers ---
+
+    @Test
+    public void savedServersComeFirstAndOneWithoutAValueIsSkipped() {
+        saveServers("[{\"name\":\"Home\",\"value\":\"1.1.1.1\"},{\"name\":\"Broken\"}]");
+        MainActivity activity = launch();
+
+        assertEquals(17, list(activity).getCount());
+        assertEquals("Home", row(activity, 0).getTitle());
+        assertTrue(row(activity, 0).is_by_user());
+        assertEquals("Google1 [DNS 1]", row(activity, 1).getTitle());
+        assertFalse(row(activity, 1).is_by_user());
+    }
+
+    @Test
+    public void addingAServerSavesAndListsItFirstButNotWithoutAnAddress() throws Exception {
+        MainActivity activity = launch();
+        ((ViewGroup) activity.findViewById(R.id.resetDNS).getParent()).getChildAt(1).performClick();
+        MaterialDialog dialog = dialog();
+        assertEquals("Add DNS server", dialog.getTitleView().getText().toString());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Enter the server's address|", messages(activity));
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.getCustomView().findViewById(R.id.dnsName)).setText("Home");
+        ((EditText) dialog.getCustomView().findViewById(R.id.dnsValue)).setText("1.1.1.1");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(messages(activity).endsWith("DNS server added|"));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(17, list(activity).getCount());
+        assertEquals("Home", row(activity, 0).getTitle());
+        assertEquals("1.1.1.1", row(activity, 0).getDescription());
+        assertTrue(row(activity, 0).is_by_user());
+        JSONArray saved = new JSONArray(preferences.getString("dnsJsonData", null));
+        assertEquals("1.1.1.1", saved.getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void deletingTheSecondSavedServerKeepsTheFirstAndBuiltInOnesStay() throws Exception {
+        saveServers("[{\"name\":\"Home\",\"value\":\"1.1.1.1\"},{\"name\":\"Work\",\"value\":\"9.9.9.9\"}]");
+        MainActivity activity = launch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        longPress(activity, 2);
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        longPress(activity, 1);
+        assertEquals("Delete DNS server", dialog().getTitleView().getText().toString());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("DNS server deleted|", messages(activity));
+        idle();
+        assertFalse(dialog().isShowing());
+        assertEquals(17, list(activity).getCount());
+        assertEquals("Home", row(activity, 0).getTitle());
+        assertEquals("Google1 [DNS 1]", row(activity, 1).getTitle());
+        JSONArray saved = new JSONArray(preferences.getString("dnsJsonData", null));
+        assertEquals(1, saved.length());
+        assertEquals("Home", saved.getJSONObject(0).getString("name"));
+    }
+
+    // --- job 8: themes ---
+
+    private static void assertTheme(MainActivity activity, int theme, int colour) {
+        View mainLayout = activity.findViewById(R.id.mainLayout);
+        assertEquals(colour, ((ColorDrawable) mainLayout.getBackground()).getColor());
+        assertEquals(colour, activity.getWindow().getNavigationBarColor());
+        View actionBar = activity.findViewById(R.id.action_bar_container);
+        Bitmap bitmap = Bitmap.createBitmap(actionBar.getWidth(), actionBar.getHeight(), Bitmap.Config.ARGB_8888);
+        actionBar.draw(new Canvas(bitmap));
+        assertEquals(colour, bitmap.getPixel(1, actionBar.getHeight() - 2));
+        int selector = new int[]{R.drawable.main_buttons_selector, R.drawable.main_buttons_selector_theme_2,
+                R.drawable.main_buttons_selector_theme_3}[theme - 1];
+        assertEquals(selector, shadowOf(activity.findViewById(R.id.resetDNS).getBackground()).getCreatedFromResId());
+        assertEquals(colour, ((GradientDrawable) marker(activity, 0).getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themeCyclesOneTwoThreeAndIsAppliedAtTheNextStart() {
+        int[] colours = {0xff00a1a3, 0xfff58955, 0xff252a3a};
+        MainActivity activity = launch();
+        tap(activity, 0);
+        for (int theme : new int[]{2, 3, 1, 2}) {
+            select(activity, R.id.action_change_theme);
+            assertTrue(messages(activity).endsWith("Theme saved|"));
+            idle();
+            assertEquals(theme, preferences.getInt("theme_index", 0));
+            assertTheme(activity, theme, colours[theme - 1]);
+        }
+
+        MainActivity next = launch();
+        tap(next, 0);
+        idle();
+        assertTheme(next, 2, colours[1]);
+    }
+
+    // --- jobs 9 to 13: the menu ---
+
+    @Test
+    public void guideFromTheMenu() {
+        preferences.edit().putBoolean("first_install", false).commit();
+        MainActivity activity = launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        select(activity, R.id.action_info);
+        assertTrue(dialog().isShowing());
+        assertEquals("How it works", dialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void rateOpensTheStorePageAndNotNowOnlyDismisses() {
+        MainActivity activity = launch();
+        select(activity, R.id.action_rate);
+        MaterialDialog rate = dialog();
+        assertEquals("Enjoying the app?", rate.getTitleView().getText().toString());
+        click(rate, DialogAction.NEGATIVE);
+        assertFalse(rate.isShowing());
+        assertFalse(activity.isFinishing());
+
+        select(activity, R.id.action_rate);
+        click(dialog(), DialogAction.POSITIVE);
+        Intent store = shadowOf(application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.daldarix.fastdnschanger", store.getDataString());
+        assertFalse(preferences.getBoolean("first_usage", true));
+    }
+
+    @Test
+    public void shareSendsTheStoreLinkThroughAChooser() {
+        MainActivity activity = launch();
+        select(activity, R.id.action_share);
+        Intent share = chooserTarget();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("A quick way to change your DNS", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://play.google.com/store/apps/details?id=com.daldarix.fastdnschanger",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void myAppsOpensTheDeveloperWebPageWhenNoStoreAppIsThere() {
+        MainActivity activity = launch();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/developer?id=Daldarix"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(application).checkActivities(true);
+
+        select(activity, R.id.action_my_apps);
+        assertEquals(web.getData(), shadowOf(application).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void writeMeAddressesTheDeveloperOrToastsWithoutAMailApp() {
+        MainActivity activity = launch();
+        select(activity, R.id.action_write_me);
+        Intent mail = chooserTarget();
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("developer@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        shadowOf(application).checkActivities(true);
+        select(activity, R.id.action_write_me);
+        assertEquals("No mail app is installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    // --- jobs 14 and 15: keys ---
+
+    @Test
+    public void backAsksForARatingOnFirstUseElseCloses() {
+        MainActivity first = launch();
+        press(first, KeyEvent.KEYCODE_BACK);
+        assertEquals("Enjoying the app?", dialog().getTitleView().getText().toString());
+        click(dialog(), DialogAction.NEGATIVE);
+        assertTrue(first.isFinishing());
+
+        preferences.edit().putBoolean("first_usage", false).commit();
+        MainActivity later = launch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        press(later, KeyEvent.KEYCODE_BACK);
+        assertTrue(later.isFinishing());
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void menuKeyOpensMore() {
+        MainActivity activity = launch();
+        press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(shadowOf(application).getLatestPopupWindow().isShowing());
     }
 }

@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +47,6 @@ public class ShadowVpnServiceBuilder {
         return tunnel;
     }
 
-    @Resetter
     public static void reset() {
         addresses.clear();
         dnsServers.clear();

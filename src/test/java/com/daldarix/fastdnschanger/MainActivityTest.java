@@ -138,6 +138,14 @@ public class MainActivityTest {
         await(() -> activity.isVpnConnected);
     }
 
+    private MainActivity launchRunningTheFirstTwo() throws InterruptedException {
+        MainActivity activity = launch();
+        tap(activity, 0);
+        tap(activity, 1);
+        consent(activity);
+        return activity;
+    }
+
     private int broadcasts(String action) {
         int count = 0;
         for (Intent intent : shadowOf(application).getBroadcastIntents()) {
@@ -249,10 +257,7 @@ public class MainActivityTest {
 
     @Test
     public void aTapWhileTheVpnRunsStopsItOnceAndRestoresTheDeviceDns() throws Exception {
-        MainActivity activity = launch();
-        tap(activity, 0);
-        tap(activity, 1);
-        consent(activity);
+        MainActivity activity = launchRunningTheFirstTwo();
 
         tap(activity, 5);
         idle();
@@ -274,10 +279,7 @@ public class MainActivityTest {
 
     @Test
     public void reopeningWhileTheVpnRunsShowsThePair() throws Exception {
-        MainActivity first = launch();
-        tap(first, 0);
-        tap(first, 1);
-        consent(first);
+        launchRunningTheFirstTwo();
 
         MainActivity reopened = launch();
         assertEquals("DNS changer is on", text(reopened, R.id.topTitle));

@@ -65,6 +65,11 @@ public class MainActivityTest {
     private final SharedPreferences preferences =
             application.getSharedPreferences(application.getPackageName(), Context.MODE_PRIVATE);
 
+    @Before
+    public void forgetTheTunnel() {
+        ShadowVpnServiceBuilder.reset();
+    }
+
     // --- helpers: the host's part and what the user sees ---
 
     private static void idle() {
@@ -212,11 +217,6 @@ public class MainActivityTest {
     }
 
     // --- jobs 2 to 5: the VPN ---
-
-    @Before
-    public void forgetTheTunnel() {
-        ShadowVpnServiceBuilder.reset();
-    }
 
     @Test
     public void pickingTwoServersStartsTheVpnWithThem() throws Exception {

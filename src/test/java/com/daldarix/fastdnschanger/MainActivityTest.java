@@ -382,7 +382,10 @@ public class MainActivityTest {
 
     // --- job 8: themes ---
 
-    private static void assertTheme(MainActivity activity, int theme, int colour) {
+    private static final int[] THEME_COLOURS = {0xff00a1a3, 0xfff58955, 0xff252a3a};
+
+    private static void assertTheme(MainActivity activity, int theme) {
+        int colour = THEME_COLOURS[theme - 1];
         View mainLayout = activity.findViewById(R.id.mainLayout);
         assertEquals(colour, ((ColorDrawable) mainLayout.getBackground()).getColor());
         assertEquals(colour, activity.getWindow().getNavigationBarColor());
@@ -399,7 +402,6 @@ public class MainActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void themeCyclesOneTwoThreeAndIsAppliedAtTheNextStart() {
-        int[] colours = {0xff00a1a3, 0xfff58955, 0xff252a3a};
         MainActivity activity = launch();
         tap(activity, 0);
         for (int theme : new int[]{2, 3, 1, 2}) {
@@ -407,13 +409,13 @@ public class MainActivityTest {
             assertTrue(messages(activity).endsWith("Theme saved|"));
             idle();
             assertEquals(theme, preferences.getInt("theme_index", 0));
-            assertTheme(activity, theme, colours[theme - 1]);
+            assertTheme(activity, theme);
         }
 
         MainActivity next = launch();
         tap(next, 0);
         idle();
-        assertTheme(next, 2, colours[1]);
+        assertTheme(next, 2);
     }
 
     // --- jobs 9 to 13: the menu ---

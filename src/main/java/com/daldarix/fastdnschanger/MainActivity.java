@@ -409,6 +409,12 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(receiver, iff);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     /**
      * Keeps the activity's view of the VPN in step with the service. STOPPED clears both the
      * fields and the persisted pair. STARTED copies the service's static dns fields into both.

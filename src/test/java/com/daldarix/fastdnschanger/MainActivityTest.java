@@ -42,10 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
@@ -64,6 +67,7 @@ public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences =
             application.getSharedPreferences(application.getPackageName(), Context.MODE_PRIVATE);
+    private ServiceController<DNSChangerVpnService> service;
 
     @Before
     public void forgetTheTunnel() {
@@ -139,7 +143,7 @@ public class MainActivityTest {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
         Intent started = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(DNSChangerVpnService.class, started).create().startCommand(0, 0);
+        service = Robolectric.buildService(DNSChangerVpnService.class, started).create().startCommand(0, 0);
         await(() -> activity.isVpnConnected);
     }
 
@@ -191,7 +195,8 @@ public class MainActivityTest {
         network.addDnsServer(InetAddress.getByName("9.9.9.9"));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), network);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.create().start().resume().get();
         activity.onWindowFocusChanged(true);
         assertEquals("Tap two servers to use them|", messages(activity));
         activity.onWindowFocusChanged(true);
@@ -211,6 +216,9 @@ public class MainActivityTest {
 
         assertEquals("How it works", dialog().getTitleView().getText().toString());
         assertFalse(preferences.getBoolean("first_install", true));
+        controller.recreate();
+        assertEquals(1, shadowOf(application).getReceiversForIntent(
+                new Intent(application.getPackageName() + ".STOPPED_DNS_CHANGER")).size());
         Dialog guide = ShadowDialog.getLatestDialog();
         launch();
         assertSame(guide, ShadowDialog.getLatestDialog());
@@ -270,6 +278,12 @@ public class MainActivityTest {
         assertFalse(preferences.getBoolean("vpnActive", true));
         assertEquals("", preferences.getString("vpnDNS1", null));
         assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
+        service.destroy();
+        Field thread = DNSChangerVpnService.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread worker = (Thread) thread.get(service.get());
+        worker.join(5000);
+        assertFalse(worker.isAlive());
 
         activity.findViewById(R.id.resetDNS).performClick();
         idle();

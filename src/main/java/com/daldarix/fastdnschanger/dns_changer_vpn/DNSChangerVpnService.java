@@ -46,7 +46,7 @@ public class DNSChangerVpnService extends VpnService implements Runnable {
 
     private String localAddress = null;
 
-    private void connect() {
+    private synchronized void connect() {
 
         Timber.i("dns1 , dns2 : " + dns1 + " , " + dns2);
 
@@ -87,7 +87,7 @@ public class DNSChangerVpnService extends VpnService implements Runnable {
 
     }
 
-    private void disconnect() {
+    private synchronized void disconnect() {
         Timber.i("disconnect ..");
         try {
             // The stopped broadcast goes out only while an interface is open, so a repeated
@@ -157,6 +157,7 @@ public class DNSChangerVpnService extends VpnService implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        if (thread != null) thread.interrupt();
     }
 
 }

@@ -150,16 +150,16 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
 
         // initialize views
-        topSection = (FrameLayout) findViewById(R.id.top_section);
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
-        listView = (ListView) findViewById(R.id.dns_list_view);
-        messageLayout = (LinearLayout) findViewById(R.id.message_layout);
-        messageIcon = (ImageView) findViewById(R.id.message_icon);
-        messageText = (TextView) findViewById(R.id.message_text);
-        topTitle = (TextView) findViewById(R.id.topTitle);
-        currentDnsName = (TextView) findViewById(R.id.currentDNSName);
-        currentDnsValue = (TextView) findViewById(R.id.currentDNSValue);
-        resetDNS = (Button) findViewById(R.id.resetDNS);
+        topSection = findViewById(R.id.top_section);
+        mainLayout = findViewById(R.id.mainLayout);
+        listView = findViewById(R.id.dns_list_view);
+        messageLayout = findViewById(R.id.message_layout);
+        messageIcon = findViewById(R.id.message_icon);
+        messageText = findViewById(R.id.message_text);
+        topTitle = findViewById(R.id.topTitle);
+        currentDnsName = findViewById(R.id.currentDNSName);
+        currentDnsValue = findViewById(R.id.currentDNSValue);
+        resetDNS = findViewById(R.id.resetDNS);
 
         //        initial sharedPreferences
         sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         bannerAnimation = AnimationUtils.loadAnimation(this, R.anim.in_bottom);
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         mAdView.setAnimation(bannerAnimation);
 
         AdRequest adRequest = new AdRequest.Builder()
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // With the list empty after removal, get(0) throws. The catch only keeps the log line
             // from ending the method.
-            Timber.i(TAG, "list first element : " + list.get(0).toString());
+            Timber.i(TAG, "list first element : " + list.get(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -657,9 +657,9 @@ public class MainActivity extends AppCompatActivity {
         // overlapping messages stack in topSection. Each one removes only its own view when its
         // fade-out stops.
         messageView = getLayoutInflater().inflate(R.layout.message_view, null);
-        messageIcon = (ImageView) messageView.findViewById(R.id.message_icon);
-        messageText = (TextView) messageView.findViewById(R.id.message_text);
-        messageLayout = (LinearLayout) messageView.findViewById(R.id.message_layout);
+        messageIcon = messageView.findViewById(R.id.message_icon);
+        messageText = messageView.findViewById(R.id.message_text);
+        messageLayout = messageView.findViewById(R.id.message_layout);
         messageIcon.setImageResource(isOk ? R.drawable.ic_check_grey_700_24dp
                 : R.drawable.ic_clear_grey_700_24dp);
         messageText.setText(getString(message) + extraMessage);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
         for (int k = 0; k < dnsList.length; k++) {
             if (deviceDnsValue.equals(dnsList[k])) {
                 Timber.i(TAG, "dns matches!");
-                currentDnsName.setText(dnsNameList[k].toString());
+                currentDnsName.setText(dnsNameList[k]);
                 return;
             } else {
                 if (k == dnsList.length - 1) {
@@ -1181,8 +1181,8 @@ public class MainActivity extends AppCompatActivity {
                         Timber.i("onClick ..");
                         View view = dialog.getCustomView();
 
-                        EditText dnsName = (EditText) view.findViewById(R.id.dnsName);
-                        EditText dnsValue = (EditText) view.findViewById(R.id.dnsValue);
+                        EditText dnsName = view.findViewById(R.id.dnsName);
+                        EditText dnsValue = view.findViewById(R.id.dnsValue);
 
                         // An empty address is rejected and the dialog stays open, since
                         // autoDismiss is off. The name may be empty.

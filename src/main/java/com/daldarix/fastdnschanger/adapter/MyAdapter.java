@@ -47,8 +47,8 @@ public class MyAdapter extends ArrayAdapter<Item> {
 
         View rowView = inflater.inflate(R.layout.list_item, parent, false);
 
-        viewHolder.labelView = (TextView) rowView.findViewById(R.id.label);
-        viewHolder.valueView = (TextView) rowView.findViewById(R.id.value);
+        viewHolder.labelView = rowView.findViewById(R.id.label);
+        viewHolder.valueView = rowView.findViewById(R.id.value);
         viewHolder.activeView = rowView.findViewById(R.id.active);
 
         viewHolder.labelView.setText(itemsArrayList.get(position).getTitle());

@@ -50,6 +50,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.daldarix.fastdnschanger.adapter.MyAdapter;
+import com.daldarix.fastdnschanger.configuration.Configuration;
 import com.daldarix.fastdnschanger.dns_changer_vpn.DNSChangerVpnService;
 import com.daldarix.fastdnschanger.model.Item;
 import com.daldarix.fastdnschanger.utils.TypefaceSpan;
@@ -139,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
         APP_URL += getPackageName();
 
         // apply translucent status bar for kitkat or higher versions
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.theme_color_1));
         }
 
@@ -203,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         SpannableString spannableString;
 //        custom font app title for action-bar
         spannableString = new SpannableString(getResources().getString(R.string.app_name));
-        spannableString.setSpan(new TypefaceSpan(this, "Lato-Bold.ttf"), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TypefaceSpan(this, Configuration.APP_TITLE_FONT), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar = getSupportActionBar();
         actionBar.setTitle(spannableString);
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         selectedItems = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
             if (linkProperties != null) {
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     Timber.i("position :" + position + "child count : " + parent.getChildCount());
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Timber.i("selectedItems size : " + selectedItems.size());
                         // Once two servers are picked, or the VPN is already running, any tap
                         // clears every selection and sends the stop broadcast instead of toggling
@@ -479,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
                 .content(R.string.guide_dialog_content)
                 .cancelable(false)
                 .positiveText(getResources().getString(R.string.guide_dialog_positive_text))
-                .typeface("Lato-Bold.ttf", "Lato-Regular.ttf")
+                .typeface(Configuration.APP_FONT_MEDIUM, Configuration.APP_FONT_REGULAR)
                 .build();
 
         Window window = guideDialog.getWindow();
@@ -513,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .typeface("Lato-Bold.ttf", "Lato-Regular.ttf")
+                .typeface(Configuration.APP_FONT_MEDIUM, Configuration.APP_FONT_REGULAR)
                 .build();
 
         Window window = deleteDNSDialog.getWindow();
@@ -599,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
         switch (themeIndex) {
             case 1:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_1));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector));
                 } else {
                     resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector));
@@ -608,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 2:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_2));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector_theme_2));
                 } else {
                     resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector_theme_2));
@@ -618,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 3:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_3));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector_theme_3));
                 } else {
                     resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector_theme_3));
@@ -755,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
      * handler.
      */
     public void reset(View v) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 //        clear selection
             stopDnsChanger();
             for (int k = 0; k < items.size(); k++) {
@@ -827,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
                 // reported in the message.
                 if (currentThemeIndex == 1) {
                     mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_2));
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector_theme_2));
                     } else {
                         resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector_theme_2));
@@ -846,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else if (currentThemeIndex == 2) {
                     mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_3));
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector_theme_3));
                     } else {
                         resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector_theme_3));
@@ -864,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else if (currentThemeIndex == 3) {
                     mainLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_color_1));
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetDNS.setBackgroundDrawable(getResources().getDrawable(R.drawable.main_buttons_selector));
                     } else {
                         resetDNS.setBackground(getResources().getDrawable(R.drawable.main_buttons_selector));
@@ -966,7 +967,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .typeface("Lato-Bold.ttf", "Lato-Regular.ttf")
+                .typeface(Configuration.APP_FONT_MEDIUM, Configuration.APP_FONT_REGULAR)
                 .build();
 
         Window window = rateDialog.getWindow();
@@ -990,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
                 //                change action bar color
                 ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#00a1a3"));
                 getSupportActionBar().setBackgroundDrawable(colorDrawable);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.theme_color_1));
                 }
                 break;
@@ -998,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
                 //                change action bar color
                 colorDrawable = new ColorDrawable(Color.parseColor("#f58955"));
                 getSupportActionBar().setBackgroundDrawable(colorDrawable);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.theme_color_2));
                 }
                 break;
@@ -1006,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
                 //                change action bar color
                 colorDrawable = new ColorDrawable(Color.parseColor("#252a3a"));
                 getSupportActionBar().setBackgroundDrawable(colorDrawable);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.theme_color_3));
                 }
                 break;
@@ -1015,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
                 //                change action bar color
                 colorDrawable = new ColorDrawable(Color.parseColor("#00a1a3"));
                 getSupportActionBar().setBackgroundDrawable(colorDrawable);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.theme_color_1));
                 }
                 break;
@@ -1085,7 +1086,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @SuppressLint("InlinedApi")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -1227,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .typeface("Lato-Bold.ttf", "Lato-Regular.ttf")
+                .typeface(Configuration.APP_FONT_MEDIUM, Configuration.APP_FONT_REGULAR)
                 .build();
 
         Window window = addNewDNSDialog.getWindow();

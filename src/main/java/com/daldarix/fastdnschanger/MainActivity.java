@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         first_install_or_update = sharedPreferences.getBoolean("first_install", true);
 
         // With no stored entry, the default is the string "[]", which parses to an empty array.
-        // Every '/' is removed before parsing, the same as in GetSavedDnsArray and
+        // Every '/' is removed before parsing, the same as in getSavedDnsArray and
         // removeJsonObjectFromJsonArray.
         String stringJsonData = sharedPreferences.getString("dnsJsonData", new ArrayList().toString());
         try {
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // Position of the row among the views on screen. For example, tapping list
                 // position 7 while row 3 is the first visible gives 4.
-                int cPosition = position - listView.getFirstVisiblePosition();
-                Timber.i("new pos : " + cPosition);
+                int visiblePosition = position - listView.getFirstVisiblePosition();
+                Timber.i("new pos : " + visiblePosition);
 
                 try {
                     Timber.i("position :" + position + "child count : " + parent.getChildCount());
@@ -354,13 +354,13 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Stored relative to the first visible row, not as an index into items.
-                lastPosition = cPosition;
+                lastPosition = visiblePosition;
             }
         });
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
                 // delete dns and its name from the list
                 Timber.i("delete dns from the list if it is by user!");
                 if (items.get(pos).is_by_user()) {
@@ -402,12 +402,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void registerBroadcasts() {
-        IntentFilter iff = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // Both actions carry the package-name prefix. onReceive compares against the same prefixed
         // strings, so any change to the prefix must be made in both places.
-        iff.addAction(getPackageName() + ".STARTED_DNS_CHANGER");
-        iff.addAction(getPackageName() + ".STOPPED_DNS_CHANGER");
-        registerReceiver(receiver, iff);
+        intentFilter.addAction(getPackageName() + ".STARTED_DNS_CHANGER");
+        intentFilter.addAction(getPackageName() + ".STOPPED_DNS_CHANGER");
+        registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -1257,14 +1257,14 @@ public class MainActivity extends AppCompatActivity {
      * objects that the old adapter does not hold. Every row comes back inactive.
      */
     private void updateTheList() {
-        GetSavedDnsArray();
+        getSavedDnsArray();
         adapter.clear();
         adapter = new MyAdapter(MainActivity.this, generateData());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
-    private void GetSavedDnsArray() {
+    private void getSavedDnsArray() {
         // With nothing stored, the default "0" fails to parse, and savedDnsArray keeps its earlier
         // value.
         String strJson = sharedPreferences.getString("dnsJsonData", "0").replaceAll("/", "");

@@ -25,7 +25,7 @@ public class DNSChangerVpnService extends VpnService implements Runnable {
     public static String dns1 = "8.8.8.8";
     public static String dns2 = "8.8.4.4";
     public static String dns1Name, dns2Name;
-    private static int lastInt = 0;
+    private static int lastOctet = 0;
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
@@ -54,7 +54,7 @@ public class DNSChangerVpnService extends VpnService implements Runnable {
 
         // Post-increment yields the old value, so calls give .0, .1 … .253; once the counter
         // reaches 254 it resets and yields .0 again.
-        localAddress = "10.0.0." + (lastInt == 254 ? (lastInt = 0) : (lastInt++));
+        localAddress = "10.0.0." + (lastOctet == 254 ? (lastOctet = 0) : (lastOctet++));
 
         // Close the old interface since the parameters have been changed.
         try {

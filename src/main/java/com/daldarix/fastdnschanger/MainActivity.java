@@ -201,9 +201,8 @@ public class MainActivity extends AppCompatActivity {
         setAppTheme(themeIndex);
         changeOtherColors(themeIndex);
 
-        SpannableString spannableString;
 //        custom font app title for action-bar
-        spannableString = new SpannableString(getResources().getString(R.string.app_name));
+        SpannableString spannableString = new SpannableString(getResources().getString(R.string.app_name));
         spannableString.setSpan(new TypefaceSpan(this, Configuration.APP_TITLE_FONT), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar = getSupportActionBar();
@@ -653,11 +652,10 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("InflateParams")
     private void showMessage(boolean isOk, int message, String extraMessage, long duration) {
         // present notification
-        View messageView;
         // Each call inflates a new message view and repoints the message fields at it, so
         // overlapping messages stack in topSection. Each one removes only its own view when its
         // fade-out stops.
-        messageView = getLayoutInflater().inflate(R.layout.message_view, null);
+        View messageView = getLayoutInflater().inflate(R.layout.message_view, null);
         messageIcon = messageView.findViewById(R.id.message_icon);
         messageText = messageView.findViewById(R.id.message_text);
         messageLayout = messageView.findViewById(R.id.message_layout);
@@ -775,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
         // STOP_DNS_CHANGER action is broadcast.
         Intent intent = new Intent("STOPDNSCHANGER");
         intent.setAction(getPackageName() + ".STOP_DNS_CHANGER");
-        MainActivity.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -887,10 +885,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_share:
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
-                String shareBody;
                 intentShare.setType("text/plain");
                 intentShare.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
-                shareBody = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+                String shareBody = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
                 intentShare.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(intentShare, getResources().getString(R.string.share_label)));
 
@@ -979,12 +976,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Any index outside 1 to 3 uses the colours of theme 1.
+     *  change other color when theme is change! Any index outside 1 to 3 uses the colours of theme 1.
      */
     @SuppressWarnings("deprecation")
-    /**
-     *  change other color when theme is change!
-     */
     private void changeOtherColors(int theme_index) {
         switch (theme_index) {
             case 1:
@@ -1134,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Shows the guide message the first time the window gains focus, which is when the layout
         // is fully on screen. It runs once per activity instance.
-        if ((first_enter & hasFocus)) {
+        if (first_enter && hasFocus) {
             showGuide();
             first_enter = false;
         }
@@ -1259,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateTheList() {
         getSavedDnsArray();
         adapter.clear();
-        adapter = new MyAdapter(MainActivity.this, generateData());
+        adapter = new MyAdapter(this, generateData());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

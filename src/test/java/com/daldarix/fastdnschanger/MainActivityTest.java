@@ -186,7 +186,7 @@ public class MainActivityTest {
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, position);
     }
 
-    // --- job 1: open the app ---
+    // --- opening the app ---
 
     @Test
     public void opensWithTitleHeaderListAndGuideOnce() throws Exception {
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertSame(guide, ShadowDialog.getLatestDialog());
     }
 
-    // --- jobs 2 to 5: the VPN ---
+    // --- the VPN ---
 
     @Test
     public void pickingTwoServersStartsTheVpnWithThem() throws Exception {
@@ -333,7 +333,7 @@ public class MainActivityTest {
         assertEquals("1.1.1.1 , 9.9.9.9", text(activity, R.id.currentDNSValue));
     }
 
-    // --- jobs 6 and 7: saved servers ---
+    // --- saved servers ---
 
     @Test
     public void savedServersComeFirstAndOneWithoutAValueIsSkipped() {
@@ -394,7 +394,7 @@ public class MainActivityTest {
         assertEquals("Home", saved.getJSONObject(0).getString("name"));
     }
 
-    // --- job 8: themes ---
+    // --- themes ---
 
     private static final int[] THEME_COLOURS = {0xff00a1a3, 0xfff58955, 0xff252a3a};
 
@@ -432,7 +432,7 @@ public class MainActivityTest {
         assertTheme(next, 2);
     }
 
-    // --- jobs 9 to 13: the menu ---
+    // --- the menu ---
 
     @Test
     public void guideFromTheMenu() {
@@ -502,7 +502,7 @@ public class MainActivityTest {
         assertEquals("No mail app is installed", ShadowToast.getTextOfLatestToast());
     }
 
-    // --- jobs 14 and 15: keys ---
+    // --- keys ---
 
     @Test
     public void backAsksForARatingOnFirstUseElseCloses() {
